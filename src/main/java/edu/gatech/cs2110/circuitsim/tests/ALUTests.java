@@ -37,7 +37,7 @@ public class ALUTests {
 	 * Expected values are signed, so out is read with getSext; 500 + -420 gives 80 and -500 + -420
 	 * gives -920 in 16-bit two's complement.
 	 */
-	@ParameterizedTest(name = "a:{0}, b:{1}, func:00 (a + b) â†’ out:{2}")
+	@ParameterizedTest(name = "a:{0}, b:{1}, func:00 (a + b) → out:{2}")
 	@CsvSource({
 			"0,    0,    0",
 			"500,  420,  920",
@@ -56,7 +56,7 @@ public class ALUTests {
 	 * Rows are hex strings because the bitwise cases are easier to read that way; 0FF0 & BEEF =
 	 * 0EE0, written EE0.
 	 */
-	@ParameterizedTest(name = "a:{0}, b:{1}, func:01 (a & b) â†’ out:{2}")
+	@ParameterizedTest(name = "a:{0}, b:{1}, func:01 (a & b) → out:{2}")
 	@CsvSource({
 			"FFFF,    0,    0",
 			"FF00, A000, A000",
@@ -74,7 +74,7 @@ public class ALUTests {
 	/**
 	 * Only a is set; b is left as is, so the result must not depend on it. ABCD inverted is 5432.
 	 */
-	@ParameterizedTest(name = "a:{0} func:10 (~a) â†’ out:{1}")
+	@ParameterizedTest(name = "a:{0} func:10 (~a) → out:{1}")
 	@CsvSource({
 			"FFFF,    0",
 			"0F0F, F0F0",
@@ -91,7 +91,7 @@ public class ALUTests {
 	/**
 	 * Negative rows like -1 and -128 check that all 16 bits pass through, read back sign-extended.
 	 */
-	@ParameterizedTest(name = "a:{0} func:11 (pass a) â†’ out:{1}")
+	@ParameterizedTest(name = "a:{0} func:11 (pass a) → out:{1}")
 	@CsvSource({
 			"   0,    0",
 			" 420,  420",

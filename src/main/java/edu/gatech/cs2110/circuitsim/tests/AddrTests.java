@@ -45,7 +45,7 @@ public class AddrTests {
 	 * so AAAA - 15 = AA9B. The expected value is AB9B, so the rows use 0xF1 & 0x3F differently; go
 	 * by the table. With ir BF21 the 9-bit field 100100001 extends to -223, and AAAA - 223 = A9CB.
 	 */
-	@ParameterizedTest(name = "pc:{0}, ir:{1}, src1out:{2}, addr1mux:{3}, addr2mux:{4} â†’ addr:{5}")
+	@ParameterizedTest(name = "pc:{0}, ir:{1}, src1out:{2}, addr1mux:{3}, addr2mux:{4} → addr:{5}")
 	@CsvSource({
 			"DEAD, BEEF, AAAA,      0,    0,  AAAA",
 			"DEAD, BEEF, AAAA,      1,    0,  DEAD",

@@ -29,7 +29,7 @@ public class CCLogicTests {
 	/**
 	 * nzp is given in binary, so 100 means negative, 010 zero and 001 positive.
 	 */
-	@ParameterizedTest(name = "input:{0} â†’ nzp:{1}")
+	@ParameterizedTest(name = "input:{0} → nzp:{1}")
 	@CsvSource({
 			"-2048, 100",
 			"   -1, 100",

@@ -99,7 +99,7 @@ public class PCTests {
 	 * pcmux 0 gives Q+1 wrapping at 16 bits, so FFFF becomes 0000; pcmux 1 loads addr. The result
 	 * is read at D, before any clock.
 	 */
-	@ParameterizedTest(name = "current pc:{0}, addr:{1}, pcmux:{2} â†’ new pc:{3}")
+	@ParameterizedTest(name = "current pc:{0}, addr:{1}, pcmux:{2} → new pc:{3}")
 	@CsvSource({
 			"DEAD, BEEF,    0,  DEAE",
 			"FFFF, BEEF,    0,  0000",

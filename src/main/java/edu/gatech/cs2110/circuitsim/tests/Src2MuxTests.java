@@ -36,7 +36,7 @@ public class Src2MuxTests {
 	 * For example, DE0F has the 5-bit field 01111, which gives 000F, while DE1F has 11111, which
 	 * extends to FFFF.
 	 */
-	@ParameterizedTest(name = "src2out:{0}, ir:{1}, src2mux:{2} â†’ src2:{3}")
+	@ParameterizedTest(name = "src2out:{0}, ir:{1}, src2mux:{2} → src2:{3}")
 	@CsvSource({
 			"BEEF,  DEAD,      0,  BEEF",
 			"BEEF,  DE0F,      1,  000F",
