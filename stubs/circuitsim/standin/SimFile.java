@@ -220,16 +220,14 @@ public final class SimFile {
 
 		private void splitter(ComponentJson component, Map<String, String> p, int width, String dir) {
 			int fanouts = number(p, "Fanouts", 2);
-			long bitKeys = p.keySet().stream().filter(key -> key.startsWith("Bit ")).count();
-			boolean useKeys = bitKeys == width;
+			// The Bit keys count only when they are exactly Bit 0 .. Bit width-1.
+			boolean useKeys = p.keySet().stream().filter(key -> key.startsWith("Bit ")).count() == width;
+			for (int i = 0; i < width; i++) useKeys &= p.containsKey("Bit " + i);
 			int[] fanoutOf = new int[width];
 			int used = 0;
 			for (int i = 0; i < width; i++) {
-				useKeys &= p.containsKey("Bit " + i);
-			}
-			for (int i = 0; i < width; i++) {
-				String key = useKeys ? p.get("Bit " + i) : "";
-				fanoutOf[i] = !useKeys ? i / ((width + fanouts - 1) / fanouts) : key.equals("None") ? -1 : Integer.parseInt(key);
+				String fanout = useKeys ? p.get("Bit " + i) : "";
+				fanoutOf[i] = !useKeys ? i / ((width + fanouts - 1) / fanouts) : fanout.equals("None") ? -1 : Integer.parseInt(fanout);
 				used = Math.max(used, fanoutOf[i] + 1);
 			}
 			boolean topLeft = !"Right/Down".equals(p.get("Input location"));

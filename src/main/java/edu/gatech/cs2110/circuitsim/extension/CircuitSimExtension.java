@@ -62,12 +62,13 @@ public class CircuitSimExtension implements BeforeEachCallback {
 	}
 
 	private static MockRegister register(Circuit circuit, Field field, SubcircuitRegister spec) {
-		List<Circuit.Register> registers = circuit.registers();
-		if (!spec.onlyRegister()) registers = registers.stream().filter(r -> matches(r.label, field.getName())).toList();
-		if (spec.onlyRegister() ? registers.size() != 1 : registers.isEmpty()) {
-			throw new AssertionFailedError(spec.onlyRegister()
-					? "subcircuit " + circuit.name() + " needs exactly one register, but has " + registers.size()
-					: "no register labelled `" + field.getName() + "' in subcircuit " + circuit.name());
+		List<Circuit.Register> registers = spec.onlyRegister() ? circuit.registers()
+				: circuit.registers().stream().filter(r -> matches(r.label, field.getName())).toList();
+		if (spec.onlyRegister() && registers.size() != 1) {
+			throw new AssertionFailedError("subcircuit " + circuit.name() + " needs exactly one register, but has " + registers.size());
+		}
+		if (registers.isEmpty()) {
+			throw new AssertionFailedError("no register labelled `" + field.getName() + "' in subcircuit " + circuit.name());
 		}
 		Circuit.Register register = registers.get(0);
 		if (register.out.bits() != spec.bits()) {
