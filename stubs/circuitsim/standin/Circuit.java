@@ -132,12 +132,17 @@ public final class Circuit {
 
 	/** Sets what port drives, kept to its bits; tells whether that changed. */
 	static boolean put(Port port, int value, int unknown) {
-		unknown |= port.bits() == 32 ? 0 : -1 << port.bits();
+		unknown |= ~mask(port.bits());
 		value &= ~unknown;
 		boolean changed = port.value != value || port.unknown != unknown;
 		port.value = value;
 		port.unknown = unknown;
 		return changed;
+	}
+
+	/** The low bits ones, the others zeros. */
+	static int mask(int bits) {
+		return bits == 32 ? -1 : (1 << bits) - 1;
 	}
 
 	private void settle() {

@@ -196,7 +196,7 @@ public final class SimFile {
 					parts.add(c -> {
 						int unknown = c.unknown(in), value = c.value(in);
 						// An input that no one drives leaves the output unknown, as before its first change.
-						if (unknown == (inBits == 32 ? -1 : (1 << inBits) - 1)) {
+						if (unknown == Circuit.mask(inBits)) {
 							c.drive(out, 0, -1);
 							return;
 						}

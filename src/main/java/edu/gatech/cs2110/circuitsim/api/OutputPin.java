@@ -23,15 +23,15 @@ public class OutputPin {
 	 * The settled value as an unsigned number; a value with an unknown bit fails the test.
 	 */
 	public int get() {
-		int unknown = circuit.unknown(port);
+		int unknown = circuit.unknown(port), value = circuit.value(port);
 		if (unknown != 0) {
 			StringBuilder bits = new StringBuilder();
 			for (int i = port.bits() - 1; i >= 0; i--) {
-				bits.append((unknown >>> i & 1) != 0 ? 'x' : (char) ('0' + (circuit.value(port) >>> i & 1)));
+				bits.append((unknown >>> i & 1) != 0 ? 'x' : (char) ('0' + (value >>> i & 1)));
 			}
 			Assertions.fail(name + " has unknown bits (" + bits + "): is it connected?");
 		}
-		return circuit.value(port);
+		return value;
 	}
 
 	/**
