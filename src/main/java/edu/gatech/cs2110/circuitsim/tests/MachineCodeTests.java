@@ -69,64 +69,65 @@ public class MachineCodeTests {
 		File machineCode = new File(MACHINE_CODE_FILENAME);
 		if (!machineCode.exists()) throw new FileNotFoundException("missing machine code file `" + MACHINE_CODE_FILENAME + "'!");
 
-		Scanner scanner = new Scanner(machineCode);
+		try (Scanner scanner = new Scanner(machineCode)) {
 
-		int linesFound = 0;
-		LCMDisassembler disassembler = new LCMDisassembler();
-		while (scanner.hasNextLine()) {
-			// Blank lines are skipped and do not count toward addresses or the line total.
-			String line = scanner.nextLine().trim();
-			if (line.length() == 0) continue;
+			int linesFound = 0;
+			LCMDisassembler disassembler = new LCMDisassembler();
+			while (scanner.hasNextLine()) {
+				// Blank lines are skipped and do not count toward addresses or the line total.
+				String line = scanner.nextLine().trim();
+				if (line.length() == 0) continue;
 
-			linesFound++;
-			// This fails as soon as the count is exceeded, before indexing past the expected
-			// arrays.
-			if (linesFound > EXPECTED_LINES) throw new IllegalArgumentException("Too many lines! Need " + linesFound);
+				linesFound++;
+				// This fails as soon as the count is exceeded, before indexing past the expected
+				// arrays.
+				if (linesFound > EXPECTED_LINES) throw new IllegalArgumentException("Too many lines! Need " + linesFound);
 
-			// Exactly four hex digits are required, so the parsed value always fits in 16 bits and
-			// can never be negative.
-			if (line.length() != 4) throw new IllegalArgumentException(String.format("Instruction at address 0x%X is not exactly four nibbles", linesFound - 1));
+				// Exactly four hex digits are required, so the parsed value always fits in 16 bits and
+				// can never be negative.
+				if (line.length() != 4) throw new IllegalArgumentException(String.format("Instruction at address 0x%X is not exactly four nibbles", linesFound - 1));
 
-			final int lineValue;
-			try {
-				lineValue = Integer.parseInt(line, 16);
-			} catch (NumberFormatException e) {
-				throw new IllegalArgumentException(String.format("Instruction at address 0x%X (%s) is not a valid integer", linesFound - 1, line), e);
-			}
-
-			if (linesFound <= EXPECTED_INSTRUCTIONS.length) {
-				String disassembled;
-				// A word that cannot be disassembled only changes the failure text; correctness is
-				// decided by the checksum alone.
+				final int lineValue;
 				try {
-					disassembled = disassembler.disassemble(lineValue);
-				} catch (IllegalArgumentException e) {
-					disassembled = null;
+					lineValue = Integer.parseInt(line, 16);
+				} catch (NumberFormatException e) {
+					throw new IllegalArgumentException(String.format("Instruction at address 0x%X (%s) is not a valid integer", linesFound - 1, line), e);
 				}
 
-				byte[] expectedChecksum = EXPECTED_INSTRUCTIONS[linesFound - 1];
+				if (linesFound <= EXPECTED_INSTRUCTIONS.length) {
+					String disassembled;
+					// A word that cannot be disassembled only changes the failure text; correctness is
+					// decided by the checksum alone.
+					try {
+						disassembled = disassembler.disassemble(lineValue);
+					} catch (IllegalArgumentException e) {
+						disassembled = null;
+					}
 
-				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				// The order of bytes here must match how the expected hashes were made: high byte
-				// first.
-				byte[] checksum = md.digest(new byte[] {
-						(byte) ((lineValue >> 8) & 0xff), (byte) (lineValue & 0xff)
-				});
+					byte[] expectedChecksum = EXPECTED_INSTRUCTIONS[linesFound - 1];
 
-				if (!MessageDigest.isEqual(checksum, expectedChecksum)) {
-					Assertions.fail(String.format("instruction at address 0x%X is %s, which is incorrect", linesFound - 1,
-							disassembled == null ? String.format("not a valid LC-M instruction (0x%X)", lineValue) : "`" + disassembled + "'"));
+					MessageDigest md = MessageDigest.getInstance("SHA-256");
+					// The order of bytes here must match how the expected hashes were made: high byte
+					// first.
+					byte[] checksum = md.digest(new byte[] {
+							(byte) ((lineValue >> 8) & 0xff), (byte) (lineValue & 0xff)
+					});
+
+					if (!MessageDigest.isEqual(checksum, expectedChecksum)) {
+						Assertions.fail(String.format("instruction at address 0x%X is %s, which is incorrect", linesFound - 1,
+								disassembled == null ? String.format("not a valid LC-M instruction (0x%X)", lineValue) : "`" + disassembled + "'"));
+					}
+				} else {
+					// Maps line numbers past the instructions to data indices; line 14 maps to index
+					// 0.
+					int expectedData = EXPECTED_DATA[linesFound - EXPECTED_INSTRUCTIONS.length - 1];
+
+					Assertions.assertEquals(expectedData, lineValue, String.format("data at address 0x%X is incorrect", linesFound - 1));
 				}
-			} else {
-				// Maps line numbers past the instructions to data indices; line 14 maps to index
-				// 0.
-				int expectedData = EXPECTED_DATA[linesFound - EXPECTED_INSTRUCTIONS.length - 1];
-
-				Assertions.assertEquals(expectedData, lineValue, String.format("data at address 0x%X is incorrect", linesFound - 1));
 			}
-		}
 
-		// Too few lines is checked only after the whole file is read.
-		if (linesFound != EXPECTED_LINES) throw new IllegalArgumentException("Too few lines! Need " + EXPECTED_LINES + ", but found " + linesFound);
+			// Too few lines is checked only after the whole file is read.
+			if (linesFound != EXPECTED_LINES) throw new IllegalArgumentException("Too few lines! Need " + EXPECTED_LINES + ", but found " + linesFound);
+		}
 	}
 }
