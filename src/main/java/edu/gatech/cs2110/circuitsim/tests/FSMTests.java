@@ -11,6 +11,7 @@ import edu.gatech.cs2110.circuitsim.extension.CircuitSimExtension;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.DisplayName;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.converter.ConvertWith;
@@ -37,7 +38,7 @@ public class FSMTests {
     private MockRegister stateReg;
 
     @DisplayName("Clock is connected")
-    @org.junit.jupiter.api.Test
+    @Test
     public void clockConnected() {
         // Each pin is driven to 1 and then back to 0, so a wire stuck at either value fails one of
         // the two checks.
@@ -48,7 +49,7 @@ public class FSMTests {
     }
 
     @DisplayName("Reset is connected")
-    @org.junit.jupiter.api.Test
+    @Test
     public void resetConnected() {
         // Same two-value check as the clock, here for the register's reset input.
         reset.set(1);
@@ -58,7 +59,7 @@ public class FSMTests {
     }
 
     @DisplayName("Output a")
-    @org.junit.jupiter.api.Test
+    @Test
     public void outputA() {
         // Outputs are checked by forcing Q alone, with g left untouched, so a must depend only on
         // the state. It is 1 in 0001 and 0010.
@@ -75,7 +76,7 @@ public class FSMTests {
     }
 
     @DisplayName("Output b")
-    @org.junit.jupiter.api.Test
+    @Test
     public void outputB() {
         // b is 1 only in 0010 and 1000.
         stateReg.getQ().set(0b0000);
@@ -91,7 +92,7 @@ public class FSMTests {
     }
 
     @DisplayName("Output c")
-    @org.junit.jupiter.api.Test
+    @Test
     public void outputC() {
         // c is 1 only in 0100 and 1000, so c and b are both 1 in 1000.
         stateReg.getQ().set(0b0000);
