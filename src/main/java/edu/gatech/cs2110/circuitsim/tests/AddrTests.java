@@ -40,10 +40,9 @@ public class AddrTests {
 	private OutputPin addr;
 
 	/**
-	 * The rows imply addr2mux 0 adds zero, 1 adds the sign-extended low 6 bits of ir, 2 adds the
-	 * sign-extended low 9 bits. For example, with ir B0F1 the 6-bit field 110001 extends to -15,
-	 * so AAAA - 15 = AA9B. The expected value is AB9B, so the rows use 0xF1 & 0x3F differently; go
-	 * by the table. With ir BF21 the 9-bit field 100100001 extends to -223, and AAAA - 223 = A9CB.
+	 * The rows imply addr2mux 0 adds zero, 1 adds the sign-extended low 9 bits of ir, 2 adds the
+	 * sign-extended low 6 bits. For example, with ir B0F1 the 9-bit field 011110001 is 241, so
+	 * AAAA + 241 = AB9B. With ir BF21 the 6-bit field 100001 extends to -31, and AAAA - 31 = AA8B.
 	 */
 	@ParameterizedTest(name = "pc:{0}, ir:{1}, src1out:{2}, addr1mux:{3}, addr2mux:{4} → addr:{5}")
 	@CsvSource({
