@@ -67,7 +67,7 @@ public class ALUTests {
 	public void and(String aIn, String bIn, String outOut) {
 		a.set(Integer.parseInt(aIn, 16));
 		b.set(Integer.parseInt(bIn, 16));
-		func.set(1); // 0x1 = 0b01;
+		func.set(1); // 0x1 = 0b01
 		Assertions.assertEquals(Integer.parseInt(outOut, 16), out.get(), "out");
 	}
 
